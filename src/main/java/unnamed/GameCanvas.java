@@ -88,7 +88,7 @@ public class GameCanvas extends FullCanvas
   public Animator dotAnim;
   public Image[] mapImages;
   public Image[] brainImages;
-  public byte[] introDataA;
+  public byte[] tileMasks;
   public byte[] introDataB;
   private byte[] mapTileData;
   private byte[] brainTileData;
@@ -197,7 +197,7 @@ public class GameCanvas extends FullCanvas
     try {
       // Reading continues from wherever earlier paints left splashReader, and then it is closed.
       // Later reads in states 0 and 1 throw, and drawReaderImage catches them.
-      this.introDataA = this.splashReader.readByteArray();
+      this.tileMasks = this.splashReader.readByteArray();
       this.introDataB = this.splashReader.readByteArray();
       this.introImage = Image.createImage("/intro_scene.png");
       this.splashReader.close();
@@ -817,6 +817,10 @@ public class GameCanvas extends FullCanvas
   {
     this.midlet.startGameIfReady();
     repaint();
-    serviceRepaints();
+    // The host makes this canvas current only after showNotify returns; until then serviceRepaints
+    // throws on its event thread.
+    if (isShown()) {
+      serviceRepaints();
+    }
   }
 }

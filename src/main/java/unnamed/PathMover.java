@@ -134,7 +134,7 @@ public class PathMover {
         reset();
     }
 
-    private void reset() {
+    public void reset() {
         this.sprite.visible = true;
         // Setting step equal to steps makes the first update start segment 0 at once instead of
         // interpolating.

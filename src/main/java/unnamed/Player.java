@@ -136,8 +136,8 @@ public class Player {
             px = this.getTileX() + dx;
             py = this.getTileY() + dy;
 
-            for(int v = this.world.moverCount - 1; v > -1; --v) {
-                PathMover s = this.world.movers[v];
+            for(int v = this.world.balloonCount - 1; v > -1; --v) {
+                PathMover s = this.world.balloons[v];
                 // Returns after the first probe found inside a looping mover, whether or not its
                 // mask bit is set.
                 if(s.loop && s.sprite.contains(px, py)) {
@@ -326,7 +326,7 @@ public class Player {
             this.checkTileCollision();
         }
 
-        if(this.world.moversActive) {
+        if(this.world.hasBalloons) {
             this.checkSpriteCollision();
         }
 
@@ -342,10 +342,10 @@ public class Player {
         if(this.frameTimer > this.frameTimings[this.seqIndex]) {
             this.frameTimer = 0;
             this.advanceFrame();
-            this.world.canvas.playerSprite.frame = this.frame;
+            this.world.canvas.cursorSprite.frame = this.frame;
         }
 
-        this.world.canvas.playerSprite.setPosition(this.gridX, this.gridY);
+        this.world.canvas.cursorSprite.setPosition(this.gridX, this.gridY);
         this.dirX = 5;
         this.dirY = 5;
     }
