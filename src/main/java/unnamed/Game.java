@@ -26,7 +26,10 @@ public class Game implements Runnable {
     private static final int PRACTICE_TICKS = 5 * TICKS_PER_SEC;
 
     public boolean ready;
-    public int state;
+    /**
+     * -1 until the splash starts; then the screen that GameCanvas.paint draws.
+     */
+    public int state = -1;
     public RecordStore recordStore;
     public GameCanvas canvas;
     public Player player;
@@ -210,6 +213,18 @@ public class Game implements Runnable {
         int key = readKey();
         this.ticks++;
         switch (this.state) {
+            case -1:
+                // Each paint of states 0 and 1 reads the next splash image, so the splash starts
+                // once the canvas is shown and the host's first repaints of it are through.
+                if (!this.canvas.isShown()) {
+                    this.ticks = 0;
+                } else if (this.ticks > 2) {
+                    this.ticks = 0;
+                    this.state = 0;
+                    this.canvas.repaint();
+                    this.canvas.serviceRepaints();
+                }
+                return;
             case 0:
             case 1:
                 // Each splash paints once: every paint reads the next image of the splash file.
