@@ -24,7 +24,7 @@ public class MakeResources {
 
     static final String[] TEXT = {
         "Fly the balloon with the arrow keys. Do not touch the walls!",
-        "Touch a checkpoint to start there again after a pop. Reach the goal to finish.",
+        "Pass a checkpoint to restart there. Reach the goal!",
         "Red balloons float along their tracks.",
         "Touch one and your balloon pops. Wait for a gap!",
         "Air currents blow in all four directions.",
