@@ -214,29 +214,21 @@ public class Game implements Runnable {
         this.ticks++;
         switch (this.state) {
             case -1:
-                // Each paint of states 0 and 1 reads the next splash image, so the splash starts
-                // once the canvas is shown and the host's first repaints of it are through.
-                if (!this.canvas.isShown()) {
-                    this.ticks = 0;
-                } else if (this.ticks > 2) {
-                    this.ticks = 0;
-                    this.state = 0;
-                    this.canvas.repaint();
-                    this.canvas.serviceRepaints();
-                }
-                return;
             case 0:
             case 1:
-                // Each splash paints once: every paint reads the next image of the splash file.
-                if (this.ticks >= SPLASH_TICKS) {
+                // Every paint of states 0 and 1 reads the next splash image, so this loop paints
+                // each once, starting when the canvas is shown and the host's own repaints are through.
+                if (this.state == -1 && !this.canvas.isShown()) {
                     this.ticks = 0;
-                    if (this.state == 0) {
-                        this.state = 1;
-                        this.canvas.repaint();
-                        this.canvas.serviceRepaints();
-                    } else {
+                } else if (this.ticks >= (this.state == -1 ? 3 : SPLASH_TICKS)) {
+                    this.ticks = 0;
+                    if (this.state == 1) {
                         this.canvas.loadAllImages();
                         openScreen(2);
+                    } else {
+                        this.state++;
+                        this.canvas.repaint();
+                        this.canvas.serviceRepaints();
                     }
                 }
                 return;

@@ -42,7 +42,12 @@ public class BalloonMazeTest {
         assertEquals(1, number(canvas(), "introText.pageIndex"));
         key(UP);
         assertEquals(0, number(canvas(), "introText.pageIndex"));
-        key(SELECT);
+        // The keypad's 8, 2 and 5 work as down, up and select.
+        key('8');
+        assertEquals(1, number(canvas(), "introText.pageIndex"));
+        key('2');
+        assertEquals(0, number(canvas(), "introText.pageIndex"));
+        key('5');
         waitFor(7, 1000);
     }
 
