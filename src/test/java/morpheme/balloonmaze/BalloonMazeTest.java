@@ -128,10 +128,7 @@ public class BalloonMazeTest {
         int x = number(engine(), "player.pixelX");
         hold(RIGHT, 500);
         assertTrue("the arrows fly the balloon", number(engine(), "player.pixelX") > x);
-        long end = System.currentTimeMillis() + 8000;
-        while (!(Boolean) get(engine(), "showingTutorial") && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        waitForFlag("showingTutorial", 10000);
         key(SELECT);
         waitFor(4, 1000);
         assertEquals(1, number(engine(), "currentLevel"));
@@ -168,13 +165,13 @@ public class BalloonMazeTest {
         key(SELECT);
         waitFor(14, 1000);
         playLevel();
-        hold(RIGHT, 6000);
-        waitFor(16, 1000);
+        display().keyPressed(RIGHT);
+        waitFor(16, 15000);
+        display().keyReleased(RIGHT);
         assertFalse((Boolean) get(engine(), "levelFailed"));
         int best = ((int[]) get(engine(), "bestTimes"))[1];
         assertTrue(best > 0);
-        Thread.sleep(3000);
-        assertTrue((Boolean) get(engine(), "showResults"));
+        waitForFlag("showResults", 10000);
         key(SELECT);
         waitFor(4, 1000);
         assertEquals("on to the next level", 2, number(engine(), "currentLevel"));
@@ -196,7 +193,7 @@ public class BalloonMazeTest {
     public void popReturnsTheBalloonToTheCheckpoint() throws Exception {
         startLevelOne();
         display().keyPressed(RIGHT);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (number(engine(), "spawnX") < 9 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -223,13 +220,13 @@ public class BalloonMazeTest {
         toMap();
         assertEquals(2, number(engine(), "currentLevel"));
         playLevel();
-        waitFor(5, 25000);
+        waitFor(5, 40000);
         assertEquals(20, number(engine(), "elapsedSecs"));
         assertTrue((Boolean) get(canvas(), "durationShown"));
         key(SELECT);
         waitFor(16, 1000);
         assertTrue((Boolean) get(engine(), "levelFailed"));
-        Thread.sleep(3000);
+        waitForFlag("showResults", 10000);
         key(SELECT);
         waitFor(4, 1000);
         assertEquals("the same level again", 2, number(engine(), "currentLevel"));

@@ -107,6 +107,18 @@ public final class Phone {
         display().keyReleased(code);
     }
 
+    /** Waits until the engine's flag of that name is set; fails after the timeout. */
+    public static void waitForFlag(String name, long timeout) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeout;
+        while (!(Boolean) get(engine(), name)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " not set after " + timeout + " ms");
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(150);
+    }
+
     /** Waits until the engine is in the given state and has drawn it; fails after the timeout. */
     public static void waitFor(int state, long timeout) throws InterruptedException {
         long end = System.currentTimeMillis() + timeout;
