@@ -283,7 +283,7 @@ public class Game implements Runnable {
                 break;
             case 5:
                 if (key != -1 && this.canvas.durationShown) {
-                    showResults(true);
+                    endLevel(true);
                 }
                 break;
             case 16:
@@ -419,7 +419,7 @@ public class Game implements Runnable {
         fly();
         // Player.checkPickup sets state 16 when the goal is touched.
         if (this.state == 16) {
-            showResults(false);
+            endLevel(false);
             return;
         }
         for (int i = 0; i < this.zones.length; i++) {
@@ -447,7 +447,7 @@ public class Game implements Runnable {
     /**
      * Enters the results: a finished level saves its best time and raises maxLevel.
      */
-    private void showResults(boolean failed) {
+    private void endLevel(boolean failed) {
         this.state = 16;
         this.levelFailed = failed;
         this.timerRunning = false;
