@@ -53,6 +53,7 @@ public class Game implements Runnable {
     public Animator[] nodes;
     public int nodeCount;
     private ForceZone[] zones;
+    private int zoneCount;
     private Image[] checkpointImages;
     private Image[] goalImages;
     private Image[] balloonImages;
@@ -422,7 +423,7 @@ public class Game implements Runnable {
             endLevel(false);
             return;
         }
-        for (int i = 0; i < this.zones.length; i++) {
+        for (int i = 0; i < this.zoneCount; i++) {
             this.zones[i].apply();
         }
         for (int i = 0; i < this.balloonCount; i++) {
@@ -567,7 +568,7 @@ public class Game implements Runnable {
             this.zones = new ForceZone[20];
             this.nodeCount = 0;
             this.balloonCount = 0;
-            int zoneCount = 0;
+            this.zoneCount = 0;
             for (int y = 0; y < 20; y++) {
                 for (int x = 0; x < 20; x++) {
                     this.tileMap[x][y] = in.readByte();
@@ -588,7 +589,7 @@ public class Game implements Runnable {
                         this.nodes[this.nodeCount++] = node;
                     } else if (id >= 28 && id <= 31) {
                         byte variant = in.readByte();
-                        this.zones[zoneCount++] = new ForceZone(this, (x << 3) + 4, (y << 3) + 4, in.readShort(), (byte) (id - 28), variant);
+                        this.zones[this.zoneCount++] = new ForceZone(this, (x << 3) + 4, (y << 3) + 4, in.readShort(), (byte) (id - 28), variant);
                     } else if (id >= 32 && id <= 35) {
                         boolean pingPong = in.readBoolean();
                         int speed = in.readByte();
@@ -604,9 +605,6 @@ public class Game implements Runnable {
                 }
             }
             in.close();
-            ForceZone[] levelZones = new ForceZone[zoneCount];
-            System.arraycopy(this.zones, 0, levelZones, 0, zoneCount);
-            this.zones = levelZones;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
