@@ -31,7 +31,7 @@ public class ResourceReader extends DataInputStream
   public byte[] readByteArray() throws IOException {
     byte[] imageData = null;
     imageData = new byte[readInt()];
-    read(imageData);
+    readFully(imageData);
     return imageData;
   }
 
@@ -40,7 +40,7 @@ public class ResourceReader extends DataInputStream
    */
   public void skipBlocks(int count) throws IOException {
     while (count > 0) {
-      skip(readInt());
+      skipBytes(readInt());
       count--;
     }
   }
@@ -61,14 +61,14 @@ public class ResourceReader extends DataInputStream
     Image[] images = new Image[count];
     int len = readInt();
     byte[] baseImageData = new byte[len];
-    read(baseImageData);
+    readFully(baseImageData);
     while (--count >= 0) {
       len = readInt();
       byte[] imageData = new byte[len];
       System.arraycopy(baseImageData, 0, imageData, 0, baseImageData.length);
       // Example: a 10-byte header with len 50 reads 40 more bytes. len must not be smaller than
       // the header.
-      read(imageData, baseImageData.length, len - baseImageData.length);
+      readFully(imageData, baseImageData.length, len - baseImageData.length);
       images[count] = Image.createImage(imageData, 0, imageData.length);
     }
     return images;

@@ -62,9 +62,10 @@ public class TileMap extends Drawable {
             for (int col = 0; col < this.cols; col++) {
                 // Row-major index: with 40 cols, row 2 col 3 reads entry 83.
                 byte idx = this.tileIds[this.cols * row + col];
-                if (idx != 0) {
-                    // Anchor 20 is TOP|LEFT, so the tile's top-left corner lands at (x, y).
-                    g.drawImage(this.tileImages[idx], x, y, 20);
+                if (idx != 0 && idx != -1) {
+                    // Anchor 20 is TOP|LEFT, so the tile's top-left corner lands at (x, y). Ids
+                    // below -1 are masked to 128-254 as in draw.
+                    g.drawImage(this.tileImages[idx & 255], x, y, 20);
                 }
                 x += this.cellWidth;
             }
@@ -123,7 +124,12 @@ public class TileMap extends Drawable {
                 x0 += this.cellWidth;
             }
         } else {
-            // The cache holds the whole map, so scrolling only shifts one image.
+            // The cache holds the whole map, so scrolling only shifts one image. It is built here
+            // when cached was set after the constructor.
+            if (this.cacheImage == null) {
+                this.cacheImage = Image.createImage(this.cols * this.cellWidth, this.rows * this.cellHeight);
+                buildCache();
+            }
             g.drawImage(this.cacheImage, -xOff, -yOff, 20);
         }
     }

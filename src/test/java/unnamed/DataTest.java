@@ -85,6 +85,11 @@ public class DataTest {
         byte[][] pngs = { png(0xFF0000), png(0x00FF00) };
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
+        // A block to skip and a single image come first.
+        out.writeInt(3);
+        out.write(new byte[3]);
+        out.writeInt(pngs[1].length);
+        out.write(pngs[1]);
         out.writeInt(0);
         out.writeInt(2);
         out.writeInt(33);
@@ -93,7 +98,20 @@ public class DataTest {
             out.writeInt(png.length);
             out.write(png, 33, png.length - 33);
         }
-        Image[] images = new ResourceReader(new java.io.ByteArrayInputStream(bytes.toByteArray())).readImages();
+        // A slow stream hands over one byte a call.
+        InputStream slow = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+        ResourceReader reader = new ResourceReader(slow);
+        reader.skipBlocks(1);
+        assertEquals(0x00FF00, pixel(reader.readImage(), 0, 0));
+        Image[] images = reader.readImages();
         assertEquals(0x00FF00, pixel(images[0], 0, 0));
         assertEquals(0xFF0000, pixel(images[1], 0, 0));
     }
@@ -119,5 +137,9 @@ public class DataTest {
         assertEquals("tile 0 draws nothing", 0xFFFFFF, pixel(screen, 12, 0));
         assertEquals(0xFFFFFF, pixel(screen, 4, 8));
         assertEquals(0xFF0000, pixel(screen, 12, 8));
+        map.cached = true;
+        screen = flat(16, 16, 0xFFFFFF);
+        map.draw(screen.getGraphics(), 99, 99);
+        assertEquals("a cache asked for after the start", 0x0000FF, pixel(screen, 4, 0));
     }
 }
