@@ -97,7 +97,7 @@ public class ForceZone {
         } else {
             dist = Math.abs(this.game.player.getTileY() - this.centerY);
         }
-        int force = this.strength / ((dist ^ 2) + 1);
+        int force = this.strength / (dist * dist + 1);
 
         // Variant 0 gives positive force for up and left and negative for down and right; variant
         // 1 the reverse; any other variant gives 0.

@@ -179,11 +179,12 @@ public class PathMover {
     }
 
     private void updateSpeed() {
-        // Speed -1 crosses a segment in one tick, any other value below 1 takes baseDelay (1000)
-        // ticks, and a positive speed scales with segment length, at least 2 ticks.
+        // Speed -1 crosses a segment in one move after the tick that starts it, any other value
+        // below 1 takes baseDelay (1000) ticks, and a positive speed scales with segment length, at
+        // least 2 ticks.
         this.segmentDist = this.segmentLengths[this.segment];
         if (this.speed == -1) {
-            this.steps = 1;
+            this.steps = 2;
         } else if (this.speed < 1) {
             this.steps = this.baseDelay;
         } else if (this.speed >= 1) {
@@ -212,7 +213,7 @@ public class PathMover {
         // displacement and move the segment index one way or the other.
         if (this.step == this.steps) {
             if (!this.pingPong) {
-                if (this.segment >= this.path.length - 1) {
+                if (this.segment >= this.path.length) {
                     this.backward = false;
                     restart();
                 }

@@ -169,22 +169,29 @@ public class PlayTest {
         }
         assertEquals("every corner of the square", 15, corners);
         assertTrue(mover.loop);
+        // Speed -1 moves a whole segment a tick after starting it, and the last entry is walked too.
+        mover = new PathMover(this.game, new Image[5], null, (byte) 16, (byte) 5, new int[][] { { 8, 0 }, { 0, 8 } }, 50, 50, false, -1);
+        for (int i = 0; i < 4; i++) {
+            mover.update();
+        }
+        assertEquals(58, mover.posX);
+        assertEquals(58, mover.posY);
         assertEquals(3, Game.sqrt(15));
         assertEquals(4, Game.sqrt(16));
     }
 
     @Test
     public void zonesPushOnlyInsideTheirStrip() {
-        int[][] inside = { { 110, 100 }, { 90, 100 }, { 100, 90 }, { 100, 110 } };
+        int[][] inside = { { 102, 100 }, { 98, 100 }, { 100, 98 }, { 100, 102 } };
         int[][] push = { { 1, 0 }, { -1, 0 }, { 0, -1 }, { 0, 1 } };
         for (int dir = 0; dir < 4; dir++) {
             ForceZone zone = new ForceZone(this.game, 104, 104, 90, (byte) dir, (byte) 1);
             this.player.pixelX = inside[dir][0] << 5;
             this.player.pixelY = inside[dir][1] << 5;
             zone.apply();
-            // Distance 10 gives 90 / ((10 ^ 2) + 1) = 10, doubled.
-            assertEquals("direction " + dir, (inside[dir][0] << 5) + 20 * push[dir][0], this.player.pixelX);
-            assertEquals("direction " + dir, (inside[dir][1] << 5) + 20 * push[dir][1], this.player.pixelY);
+            // Distance 2 gives 90 / (2 * 2 + 1) = 18, doubled.
+            assertEquals("direction " + dir, (inside[dir][0] << 5) + 36 * push[dir][0], this.player.pixelX);
+            assertEquals("direction " + dir, (inside[dir][1] << 5) + 36 * push[dir][1], this.player.pixelY);
             this.player.pixelX = inside[(dir + 1) % 4][0] << 5;
             this.player.pixelY = inside[(dir + 1) % 4][1] << 5;
             zone.apply();
@@ -192,9 +199,9 @@ public class PlayTest {
             assertEquals(inside[(dir + 1) % 4][1] << 5, this.player.pixelY);
         }
         ForceZone pull = new ForceZone(this.game, 104, 104, 90, (byte) 0, (byte) 0);
-        this.player.pixelX = 110 << 5;
+        this.player.pixelX = 102 << 5;
         this.player.pixelY = 100 << 5;
         pull.apply();
-        assertEquals("variant 0 pulls back", (110 << 5) - 20, this.player.pixelX);
+        assertEquals("variant 0 pulls back", (102 << 5) - 36, this.player.pixelX);
     }
 }
