@@ -167,10 +167,17 @@ public class ListMenu {
                 this.selectedIndex = i;
             }
         }
+        // Scrolls the three-row window just far enough to show the selection.
+        if(this.selectedIndex < this.scrollOffset) {
+            this.scrollOffset = this.selectedIndex;
+        } else if(this.selectedIndex - this.scrollOffset >= 3) {
+            this.scrollOffset = (byte)(this.selectedIndex - 2);
+        }
 
     }
 
     public void resetSelection() {
         this.selectedIndex = 0;
+        this.scrollOffset = 0;
     }
 }

@@ -91,5 +91,12 @@ public class TextTest {
         assertEquals(2, scrollOffset(menu));
         menu.selectPrevious();
         assertEquals(1, scrollOffset(menu));
+        menu.resetSelection();
+        assertEquals(0, scrollOffset(menu));
+        menu.selectItem("e");
+        assertEquals(4, menu.selectedIndex);
+        assertEquals("the window follows a selection by text", 2, scrollOffset(menu));
+        menu.selectItem("a");
+        assertEquals(0, scrollOffset(menu));
     }
 }
