@@ -735,7 +735,7 @@ public class GameCanvas extends FullCanvas
 
         }
 
-        drawBox(this.fontRenderer, g, -1, 168, true, -1, -1, unnamed.StringTable.strings[33]);
+        drawBox(this.fontRenderer, g, -1, 50, true, -1, -1, unnamed.StringTable.strings[33]);
 
         // Reaching the results screen records progress: maxLevel is raised to currentLevel.
         if (this.engine.maxLevel < this.engine.currentLevel)

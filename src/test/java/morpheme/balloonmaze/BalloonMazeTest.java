@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -172,6 +174,11 @@ public class BalloonMazeTest {
         int best = ((int[]) get(engine(), "bestTimes"))[1];
         assertTrue(best > 0);
         waitForFlag("showResults", 10000);
+        Image screen = Image.createImage(96, 65);
+        canvas().getClass().getMethod("paint", Graphics.class).invoke(canvas(), screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 48, 47, 1, 1);
+        assertEquals("the prompt's box is on the screen", 13209, rgb[0] & 0xFFFFFF);
         key(SELECT);
         waitFor(4, 1000);
         assertEquals("on to the next level", 2, number(engine(), "currentLevel"));
