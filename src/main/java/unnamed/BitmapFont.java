@@ -139,6 +139,8 @@ public class BitmapFont {
                             // characters in all.
                             endIdx = idx + 3;
                             startIdx = idx - 1;
+                            // The two argument characters are part of the command, not text.
+                            idx += 2;
                         } else {
                             endIdx = idx + 1;
                             startIdx = idx - 1;

@@ -353,7 +353,7 @@ public class Player {
     private void advanceFrame() {
         ++this.seqIndex;
         if(!this.alerted) {
-            if(this.seqIndex == 7) {
+            if(this.seqIndex == 8) {
                 this.seqIndex = 0;
             }
 

@@ -33,6 +33,7 @@ public class StringTable
       strings = new String[dataFile.readInt()];
       for (int i = 0; i < strings.length; i++)
         strings[i] = dataFile.readUTF();
+      dataFile.close();
     }
     catch (Exception localException) {
     }
