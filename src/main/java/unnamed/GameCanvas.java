@@ -396,33 +396,33 @@ public class GameCanvas extends FullCanvas
       if (node == 1) {
         frame = 1;
         // Each hint joins two strings with the literal two-character marker \p.
-        this.hintText = (unnamed.StringTable.strings[0] + "\\p" + unnamed.StringTable.strings[1]);
+        this.hintText = (StringTable.strings[0] + "\\p" + StringTable.strings[1]);
       }
       if (node == 7) {
         frame = 2;
-        this.hintText = (unnamed.StringTable.strings[2] + "\\p" + unnamed.StringTable.strings[3]);
+        this.hintText = (StringTable.strings[2] + "\\p" + StringTable.strings[3]);
       }
       if (node == 13) {
         frame = 3;
-        this.hintText = (unnamed.StringTable.strings[4] + "\\p" + unnamed.StringTable.strings[5]);
+        this.hintText = (StringTable.strings[4] + "\\p" + StringTable.strings[5]);
       }
       if (node == 19) {
         frame = 0;
-        this.hintText = (unnamed.StringTable.strings[6] + "\\p" + unnamed.StringTable.strings[7]);
+        this.hintText = (StringTable.strings[6] + "\\p" + StringTable.strings[7]);
       }
     }
     else if (this.engine.state == 17) {
       if (node == 6) {
         frame = 1;
-        this.hintText = unnamed.StringTable.strings[8];
+        this.hintText = StringTable.strings[8];
       }
       if (node == 12) {
         frame = 2;
-        this.hintText = unnamed.StringTable.strings[9];
+        this.hintText = StringTable.strings[9];
       }
       if (node == 18) {
         frame = 3;
-        this.hintText = unnamed.StringTable.strings[10];
+        this.hintText = StringTable.strings[10];
       }
     }
     this.levelText.setText(this.hintText);
@@ -435,7 +435,7 @@ public class GameCanvas extends FullCanvas
    * in the text refers to imgs[0].
    */
   private void drawIntroText(Graphics g) {
-    String mainText = unnamed.StringTable.strings[11] + "\n" + unnamed.StringTable.strings[12] + "\\i00";
+    String mainText = StringTable.strings[11] + "\n" + StringTable.strings[12] + "\\i00";
     try {
       ResourceReader rr = ResourceReader.open("/singleimageres.dat");
       rr.skipBlocks(4);
@@ -519,27 +519,27 @@ public class GameCanvas extends FullCanvas
     if (topState == 7)
     {
       this.menuItems = new String[4];
-      this.menuItems[0] = unnamed.StringTable.strings[16];
-      this.menuItems[1] = unnamed.StringTable.strings[17];
-      this.menuItems[2] = unnamed.StringTable.strings[18];
-      this.menuItems[3] = unnamed.StringTable.strings[19];
+      this.menuItems[0] = StringTable.strings[16];
+      this.menuItems[1] = StringTable.strings[17];
+      this.menuItems[2] = StringTable.strings[18];
+      this.menuItems[3] = StringTable.strings[19];
     }
     else if (topState == 8)
     {
       this.menuItems = new String[5];
-      this.menuItems[0] = unnamed.StringTable.strings[22];
+      this.menuItems[0] = StringTable.strings[22];
 
-      this.menuItems[1] = unnamed.StringTable.strings[30];
-      this.menuItems[2] = unnamed.StringTable.strings[17];
-      this.menuItems[3] = unnamed.StringTable.strings[18];
-      this.menuItems[4] = unnamed.StringTable.strings[19];
+      this.menuItems[1] = StringTable.strings[30];
+      this.menuItems[2] = StringTable.strings[17];
+      this.menuItems[3] = StringTable.strings[18];
+      this.menuItems[4] = StringTable.strings[19];
     }
     else if (topState == 12)
     {
       String score = "";
 
       this.menuItems = new String[3];
-      this.menuItems[0] = unnamed.StringTable.strings[20];
+      this.menuItems[0] = StringTable.strings[20];
 
       String soundItemText;
 
@@ -547,24 +547,24 @@ public class GameCanvas extends FullCanvas
       // at once.
       if (this.engine.musicOn)
       {
-        soundItemText = unnamed.StringTable.strings[34];
+        soundItemText = StringTable.strings[34];
       } else {
-        soundItemText = unnamed.StringTable.strings[35];
+        soundItemText = StringTable.strings[35];
       }
       this.menuItems[1] = soundItemText;
-      this.menuItems[2] = unnamed.StringTable.strings[21];
+      this.menuItems[2] = StringTable.strings[21];
     }
     else if (topState == 13)
     {
       this.menuItems = new String[2];
-      this.menuItems[0] = unnamed.StringTable.strings[24];
-      this.menuItems[1] = unnamed.StringTable.strings[25];
+      this.menuItems[0] = StringTable.strings[24];
+      this.menuItems[1] = StringTable.strings[25];
     }
     else if (topState == 18)
     {
       this.menuItems = new String[2];
-      this.menuItems[0] = unnamed.StringTable.strings[24];
-      this.menuItems[1] = unnamed.StringTable.strings[25];
+      this.menuItems[0] = StringTable.strings[24];
+      this.menuItems[1] = StringTable.strings[25];
     }
     return this.menuItems;
   }
@@ -572,16 +572,16 @@ public class GameCanvas extends FullCanvas
   public void initMenus()
   {
     this.titleMenu = new ListMenu(this.listWidth, this.listHeight, this.fontRenderer);
-    this.titleMenu.setTitleAndItems(unnamed.StringTable.strings[40], buildMenuItems(7));
+    this.titleMenu.setTitleAndItems(StringTable.strings[40], buildMenuItems(7));
     this.levelMenu = new ListMenu(this.listWidth, this.listHeight, this.fontRenderer);
-    this.levelMenu.setTitleAndItems(unnamed.StringTable.strings[40], buildMenuItems(8));
+    this.levelMenu.setTitleAndItems(StringTable.strings[40], buildMenuItems(8));
     // Items are filled in by paint, because the sound label changes.
     this.optionsMenu = new ListMenu(this.listWidth, this.listHeight, this.fontRenderer);
 
     this.confirmMenu = new ListMenu(this.listWidth, this.listHeight, this.fontRenderer);
-    this.confirmMenu.setTitleAndItems(unnamed.StringTable.strings[23], buildMenuItems(13));
+    this.confirmMenu.setTitleAndItems(StringTable.strings[23], buildMenuItems(13));
     this.helpMenu = new ListMenu(this.listWidth, this.listHeight, this.fontRenderer);
-    this.helpMenu.setTitleAndItems(unnamed.StringTable.strings[39], buildMenuItems(18));
+    this.helpMenu.setTitleAndItems(StringTable.strings[39], buildMenuItems(18));
   }
 
   public void paint(Graphics g) {
@@ -609,7 +609,7 @@ public class GameCanvas extends FullCanvas
       } else if (this.engine.state == 8) {
         this.levelMenu.paint(g);
       } else if (this.engine.state == 12) {
-        this.optionsMenu.setTitleAndItems(unnamed.StringTable.strings[17], buildMenuItems(12));
+        this.optionsMenu.setTitleAndItems(StringTable.strings[17], buildMenuItems(12));
         this.optionsMenu.paint(g);
       } else if (this.engine.state == 13) {
         this.confirmMenu.paint(g);
@@ -667,20 +667,20 @@ public class GameCanvas extends FullCanvas
 
         if (this.engine.isComplete())
         {
-          boxText = unnamed.StringTable.strings[27];
+          boxText = StringTable.strings[27];
         }
         else if ((!this.engine.timerRunning) && (this.engine.hasTime(node)))
         {
           // The token name is a literal key and must match the %...% name in Text.dat.
-          boxText = unnamed.StringTable.lookup(31, new String[] { "engine.levelTime[node]", "" + this.engine.levelTimes[node] });
+          boxText = StringTable.lookup(31, new String[] { "engine.levelTime[node]", "" + this.engine.levelTimes[node] });
         }
         else {
-          boxText = unnamed.StringTable.strings[28];
+          boxText = StringTable.strings[28];
         }
         // Node -1 means no node is under the cursor, so no box is drawn.
         if (node != -1)
         {
-          drawBox(this.fontRenderer, g, this.textX, 50, true, -1, -1, unnamed.StringTable.strings[29] + node + boxText);
+          drawBox(this.fontRenderer, g, this.textX, 50, true, -1, -1, StringTable.strings[29] + node + boxText);
         }
       }
       else if ((this.engine.state == 3) || (this.engine.state == 5)) {
@@ -692,7 +692,7 @@ public class GameCanvas extends FullCanvas
 
         // durationShown records that the result box has been drawn at least once.
         if ((this.engine.state == 5) && (this.showDuration)) {
-          drawBox(this.fontRenderer, g, -1, 32, true, 16773365, 13369344, unnamed.StringTable.lookup(13, new String[] { "duration", "" + this.engine.elapsedSecs }));
+          drawBox(this.fontRenderer, g, -1, 32, true, 16773365, 13369344, StringTable.lookup(13, new String[] { "duration", "" + this.engine.elapsedSecs }));
 
           this.durationShown = true;
         }
@@ -709,11 +709,11 @@ public class GameCanvas extends FullCanvas
         if (!this.engine.showResults)
         {
           if (this.engine.levelFailed) {
-            ((Drawable)this.cursorAnim.sprite).visible = false;
+            this.cursorAnim.sprite.visible = false;
           }
           else {
-            ((Drawable)this.cursorAnim.sprite).visible = true;
-            ((Drawable)this.bannerSprite).visible = true;
+            this.cursorAnim.sprite.visible = true;
+            this.bannerSprite.visible = true;
           }
 
           g.setColor(13421823);
@@ -726,16 +726,16 @@ public class GameCanvas extends FullCanvas
           g.fillRect(0, this.bannerY, 96, this.bannerH);
           if (!this.engine.hasBest)
           {
-            drawBox(this.fontRenderer, g, -1, this.bannerY + 5, false, -1, -1, unnamed.StringTable.lookup(38, new String[] { "engine.totalSecs", "" + this.engine.elapsedSecs }));
+            drawBox(this.fontRenderer, g, -1, this.bannerY + 5, false, -1, -1, StringTable.lookup(38, new String[] { "engine.totalSecs", "" + this.engine.elapsedSecs }));
           }
           else
           {
-            drawBox(this.fontRenderer, g, -1, this.bannerY + 5, false, -1, -1, unnamed.StringTable.lookup(32, new String[] { "engine.getBestTime(engine.currentLevel)", "" + this.engine.getBestTime(this.engine.currentLevel) }));
+            drawBox(this.fontRenderer, g, -1, this.bannerY + 5, false, -1, -1, StringTable.lookup(32, new String[] { "engine.getBestTime(engine.currentLevel)", "" + this.engine.getBestTime(this.engine.currentLevel) }));
           }
 
         }
 
-        drawBox(this.fontRenderer, g, -1, 50, true, -1, -1, unnamed.StringTable.strings[33]);
+        drawBox(this.fontRenderer, g, -1, 50, true, -1, -1, StringTable.strings[33]);
 
         // Reaching the results screen records progress: maxLevel is raised to currentLevel.
         if (this.engine.maxLevel < this.engine.currentLevel)
@@ -761,9 +761,9 @@ public class GameCanvas extends FullCanvas
           g.drawImage(this.introImage, 0, 0, 20); 
           this.spriteLayer.draw(g, 0, 0);
           this.cursorAnim.sprite.setPosition(this.engine.player.gridX, this.engine.player.gridY);
-          ((Drawable)this.cursorAnim.sprite).visible = true;
+          this.cursorAnim.sprite.visible = true;
         } else if (!this.tutorialShown) {
-          drawBox(this.fontRenderer, g, -1, 30, true, -1, -1, unnamed.StringTable.strings[36]);
+          drawBox(this.fontRenderer, g, -1, 30, true, -1, -1, StringTable.strings[36]);
 
           this.tutorialShown = true;
         }

@@ -18,7 +18,7 @@ public class BalloonMaze extends MIDlet
   {
     // Strings must load first: the GameCanvas constructor builds its menus from
     // StringTable.strings.
-    unnamed.StringTable.loadStrings("/Text.dat");
+    StringTable.loadStrings("/Text.dat");
     this.display = Display.getDisplay(this);
     this.canvas = new GameCanvas(this);
     this.engine = new Game(this, this.canvas);
@@ -27,8 +27,8 @@ public class BalloonMaze extends MIDlet
   public void startApp() {
     this.display.setCurrent(this.canvas);
     startGameIfReady();
-    ((GameCanvas)this.canvas).repaint();
-    ((GameCanvas)this.canvas).serviceRepaints();
+    this.canvas.repaint();
+    this.canvas.serviceRepaints();
   }
 
   /**
@@ -44,8 +44,8 @@ public class BalloonMaze extends MIDlet
     // State 3 is switched to 8, so the app comes back on the level menu.
     if (this.engine.state == 3)
       this.engine.state = 8;
-    ((GameCanvas)this.canvas).repaint();
-    ((GameCanvas)this.canvas).serviceRepaints();
+    this.canvas.repaint();
+    this.canvas.serviceRepaints();
   }
 
   public void destroyApp(boolean unconditional)
