@@ -23,10 +23,10 @@ public class BitmapFont {
     public final int charHeight;
     public final int spaceWidth;
     /**
-     * 43 = 32|8|2|1, the BOTTOM, RIGHT, VCENTER and HCENTER anchor bits. TOP and LEFT need no
-     * shift, so for them the string is never measured.
+     * The anchor bits that shift the text. TOP and LEFT need no shift, so for them the string is
+     * never measured.
      */
-    private static int alignMask = 43;
+    private static int alignMask = Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER;
     /**
      * Per-position vertical offsets shared by every font. When set, the array must be at least as
      * long as any string drawn, because it is indexed by character position.
@@ -268,14 +268,14 @@ public class BitmapFont {
         if ((anchor & alignMask) > 0) {
             int width = this.getCharsWidth(chars, 0, chars.length);
             // RIGHT takes precedence over HCENTER, and BOTTOM over VCENTER.
-            if ((anchor & 8) > 0) {
+            if ((anchor & Graphics.RIGHT) > 0) {
                 x -= width;
-            } else if ((anchor & 1) > 0) {
+            } else if ((anchor & Graphics.HCENTER) > 0) {
                 x -= width / 2;
             }
-            if ((anchor & 32) > 0) {
+            if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= this.charHeight;
-            } else if ((anchor & 2) > 0) {
+            } else if ((anchor & Graphics.VCENTER) > 0) {
                 y -= this.charHeight / 2;
             }
         }

@@ -14,8 +14,8 @@ import morpheme.balloonmaze.BalloonMaze;
 
 public class GameCanvas extends FullCanvas
 {
-  private static final Font boldFont = Font.getFont(0, 1, 8);
-  private static final Font smallFont = Font.getFont(0, 0, 8);
+  private static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public Game engine;
   private BalloonMaze midlet;
   public BitmapFont fontRenderer;
@@ -341,13 +341,12 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * Each call reads the next image from the stream, so every repaint moves it forward. Anchor 20
-   * is TOP | LEFT.
+   * Each call reads the next image from the stream, so every repaint moves it forward.
    */
   public void drawReaderImage(Graphics g, ResourceReader reader) {
     try {
       Image data = reader.readImage();
-      g.drawImage(data, 0, 0, 20);
+      g.drawImage(data, 0, 0, Graphics.TOP | Graphics.LEFT);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -504,7 +503,7 @@ public class GameCanvas extends FullCanvas
     {
       // The clip is reset to the full screen for each line.
       g.setClip(0, 0, 96, 65);
-      f.drawString(g, lines[j], x, y, 4);
+      f.drawString(g, lines[j], x, y, Graphics.LEFT);
       y += lineHeight;
     }
     this.layoutEndY = y;
@@ -619,7 +618,7 @@ public class GameCanvas extends FullCanvas
         g.setColor(0);
         g.fillRect(0, 0, 96, 65);
 
-        g.drawImage(this.introImage, 5, 0, 20); 
+        g.drawImage(this.introImage, 5, 0, Graphics.TOP | Graphics.LEFT);
         this.iconSprite.setPosition(0, 65 - this.iconSize);
         this.frontLayer.draw(g, 0, 0);
       } else if ((this.engine.state == 14) || (this.engine.state == 17)) {
@@ -701,7 +700,7 @@ public class GameCanvas extends FullCanvas
         g.setColor(0);
         g.fillRect(0, 0, 96, 65);
 
-        g.drawImage(this.introImage, 5, 0, 20);
+        g.drawImage(this.introImage, 5, 0, Graphics.TOP | Graphics.LEFT);
 
         this.bannerSprite.setPosition(this.titleX, 0);
         this.cursorAnim.sprite.setPosition(this.avatarX, this.avatarY);
@@ -758,7 +757,7 @@ public class GameCanvas extends FullCanvas
         if (!this.engine.showingTutorial) {
           g.setColor(0);
           g.fillRect(0, 0, 96, 65);
-          g.drawImage(this.introImage, 0, 0, 20); 
+          g.drawImage(this.introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           this.spriteLayer.draw(g, 0, 0);
           this.cursorAnim.sprite.setPosition(this.engine.player.gridX, this.engine.player.gridY);
           this.cursorAnim.sprite.visible = true;

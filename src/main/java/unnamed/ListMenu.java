@@ -49,9 +49,8 @@ public class ListMenu {
         drawItemBox(g, x, y, this.width - 2, this.height - 1, 13421823, false);
         y += 5;
         int titleBottom = y + this.font.charHeight;
-        // Anchor 20 is TOP|LEFT. Subtraction binds before >>, so this centres the text: width 100
-        // and text 40 give 30.
-        this.font.drawString(g, this.title, x + (this.width - this.font.getStringWidth(this.title) >> 1), y, 20);
+        // Subtraction binds before >>, so this centres the text: width 100 and text 40 give 30.
+        this.font.drawString(g, this.title, x + (this.width - this.font.getStringWidth(this.title) >> 1), y, Graphics.TOP | Graphics.LEFT);
 
         // Always draws exactly three rows starting at scrollOffset.
         for(int i = this.scrollOffset; i < this.scrollOffset + 3; ++i) {
@@ -62,15 +61,15 @@ public class ListMenu {
                 drawItemBox(g, x + this.itemX, (i - this.scrollOffset) % this.itemCount * (this.rowHeight + 3) + this.itemY + titleBottom, this.itemWidth, this.rowHeight, 13421823, false);
             }
 
-            this.font.drawString(g, item, x + (this.width - this.font.getStringWidth(item) >> 1), (i - this.scrollOffset) % this.itemCount * (this.rowHeight + 3) + this.itemY + 1 + titleBottom, 20);
+            this.font.drawString(g, item, x + (this.width - this.font.getStringWidth(item) >> 1), (i - this.scrollOffset) % this.itemCount * (this.rowHeight + 3) + this.itemY + 1 + titleBottom, Graphics.TOP | Graphics.LEFT);
         }
 
         if(this.selectedIndex > 0) {
-            this.font.drawString(g, arrowUp, x + this.itemX + this.itemWidth + 4, this.itemY + titleBottom, 20);
+            this.font.drawString(g, arrowUp, x + this.itemX + this.itemWidth + 4, this.itemY + titleBottom, Graphics.TOP | Graphics.LEFT);
         }
 
         if(this.selectedIndex < this.itemCount - 1) {
-            this.font.drawString(g, arrowDown, x + this.itemX + this.itemWidth + 4, this.itemY + this.rowHeight * 3 - 4 + titleBottom, 20);
+            this.font.drawString(g, arrowDown, x + this.itemX + this.itemWidth + 4, this.itemY + this.rowHeight * 3 - 4 + titleBottom, Graphics.TOP | Graphics.LEFT);
         }
 
     }

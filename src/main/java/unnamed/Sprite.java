@@ -43,8 +43,8 @@ public class Sprite extends Drawable {
             if ((drawX > clipW) || (drawY > clipH) || (drawX + this.width < clipX) || (drawY + this.height < clipY)) {
                 return;
             }
-            // frame must be below frames.length; anchor 20 is TOP|LEFT.
-            g.drawImage(this.frames[this.frame], drawX, drawY, 20);
+            // frame must be below frames.length.
+            g.drawImage(this.frames[this.frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

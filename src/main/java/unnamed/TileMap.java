@@ -63,9 +63,9 @@ public class TileMap extends Drawable {
                 // Row-major index: with 40 cols, row 2 col 3 reads entry 83.
                 byte idx = this.tileIds[this.cols * row + col];
                 if (idx != 0 && idx != -1) {
-                    // Anchor 20 is TOP|LEFT, so the tile's top-left corner lands at (x, y). Ids
-                    // below -1 are masked to 128-254 as in draw.
-                    g.drawImage(this.tileImages[idx & 255], x, y, 20);
+                    // The tile's top-left corner lands at (x, y). Ids below -1 are masked to
+                    // 128-254 as in draw.
+                    g.drawImage(this.tileImages[idx & 255], x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 x += this.cellWidth;
             }
@@ -116,7 +116,7 @@ public class TileMap extends Drawable {
                         if (tileIdx < -1) {
                             tileIdx &= 255;
                         }
-                        g.drawImage(this.tileImages[tileIdx], x0, y0, 20);
+                        g.drawImage(this.tileImages[tileIdx], x0, y0, Graphics.TOP | Graphics.LEFT);
                     }
                     y0 += this.cellHeight;
                 }
@@ -130,7 +130,7 @@ public class TileMap extends Drawable {
                 this.cacheImage = Image.createImage(this.cols * this.cellWidth, this.rows * this.cellHeight);
                 buildCache();
             }
-            g.drawImage(this.cacheImage, -xOff, -yOff, 20);
+            g.drawImage(this.cacheImage, -xOff, -yOff, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
