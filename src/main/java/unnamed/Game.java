@@ -477,7 +477,7 @@ public class Game implements Runnable {
      * to the map, on the next level after a finish.
      */
     private void results(int key) {
-        this.canvas.cursorAnim.update();
+        this.canvas.playerAnim.update();
         if (this.canvas.titleX > this.canvas.panelX) {
             this.canvas.titleX -= 4;
             this.canvas.avatarX = this.canvas.titleX;

@@ -75,7 +75,7 @@ public class GameCanvas extends FullCanvas
   private DrawableList bannerLayer;
   public TileMap mapTiles;
   public TileMap brainTiles;
-  public Sprite cursorSprite;
+  public Sprite playerSprite;
   public Sprite iconSprite;
   public Sprite bannerSprite;
   public Image introImage;
@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas
   private Sprite btnMid;
   private Sprite btnRight;
   private Sprite dotSprite;
-  public Animator cursorAnim;
+  public Animator playerAnim;
   public Animator dotAnim;
   public Image[] mapImages;
   public Image[] brainImages;
@@ -142,10 +142,10 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * Resets every balloon and shows its sprite again, along with the cursor.
+   * Resets every balloon and shows its sprite again, along with the player's.
    */
   public void pauseEngine() {
-    this.cursorSprite.visible = true;
+    this.playerSprite.visible = true;
     if (this.engine.hasBalloons) {
       for (int i = 0; i < this.engine.balloonCount; i++) {
         this.engine.balloons[i].reset();
@@ -204,8 +204,8 @@ public class GameCanvas extends FullCanvas
 
       ResourceReader sprites = ResourceReader.open("/sprites.bin");
 
-      this.cursorSprite = new Sprite(sprites.readImages(), this.spriteSize, this.spriteSize);
-      this.cursorAnim = new Animator(this.engine, this.cursorSprite, this.engine.getAnimTable(-2, -1, -1));
+      this.playerSprite = new Sprite(sprites.readImages(), this.spriteSize, this.spriteSize);
+      this.playerAnim = new Animator(this.engine, this.playerSprite, this.engine.getAnimTable(-2, -1, -1));
       sprites.close();
 
       // Block order in this file is fixed: dot, left and middle buttons, icon, right button,
@@ -246,10 +246,10 @@ public class GameCanvas extends FullCanvas
       this.hudLayer.add(this.iconSprite);
 
       this.bannerLayer.add(this.bannerSprite);
-      // The same cursor sprite is in both the sprite layer and the banner layer. States 16 and 11
+      // The same player sprite is in both the sprite layer and the banner layer. States 16 and 11
       // set its position.
-      this.spriteLayer.add(this.cursorAnim.sprite);
-      this.bannerLayer.add(this.cursorAnim.sprite);
+      this.spriteLayer.add(this.playerAnim.sprite);
+      this.bannerLayer.add(this.playerAnim.sprite);
 
       System.gc();
     } catch (Exception e) {
@@ -320,12 +320,12 @@ public class GameCanvas extends FullCanvas
 
         System.gc();
       }
-      this.cursorSprite.visible = true;
+      this.playerSprite.visible = true;
       this.mapLayer.add(this.mapTiles);
       for (int i = 0; i < this.engine.nodeCount; i++) {
         this.mapLayer.add(this.engine.nodes[i].sprite);
       }
-      this.mapLayer.add(this.cursorSprite);
+      this.mapLayer.add(this.playerSprite);
       if (this.engine.hasBalloons) {
         for (int i = 0; i < this.engine.balloonCount; i++)
         {
@@ -703,15 +703,15 @@ public class GameCanvas extends FullCanvas
         g.drawImage(this.introImage, 5, 0, Graphics.TOP | Graphics.LEFT);
 
         this.bannerSprite.setPosition(this.titleX, 0);
-        this.cursorAnim.sprite.setPosition(this.avatarX, this.avatarY);
+        this.playerAnim.sprite.setPosition(this.avatarX, this.avatarY);
 
         if (!this.engine.showResults)
         {
           if (this.engine.levelFailed) {
-            this.cursorAnim.sprite.visible = false;
+            this.playerAnim.sprite.visible = false;
           }
           else {
-            this.cursorAnim.sprite.visible = true;
+            this.playerAnim.sprite.visible = true;
             this.bannerSprite.visible = true;
           }
 
@@ -759,8 +759,8 @@ public class GameCanvas extends FullCanvas
           g.fillRect(0, 0, 96, 65);
           g.drawImage(this.introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           this.spriteLayer.draw(g, 0, 0);
-          this.cursorAnim.sprite.setPosition(this.engine.player.gridX, this.engine.player.gridY);
-          this.cursorAnim.sprite.visible = true;
+          this.playerAnim.sprite.setPosition(this.engine.player.gridX, this.engine.player.gridY);
+          this.playerAnim.sprite.visible = true;
         } else if (!this.tutorialShown) {
           drawBox(this.fontRenderer, g, -1, 30, true, -1, -1, StringTable.strings[36]);
 

@@ -342,10 +342,10 @@ public class Player {
         if(this.frameTimer > this.frameTimings[this.seqIndex]) {
             this.frameTimer = 0;
             this.advanceFrame();
-            this.world.canvas.cursorSprite.frame = this.frame;
+            this.world.canvas.playerSprite.frame = this.frame;
         }
 
-        this.world.canvas.cursorSprite.setPosition(this.gridX, this.gridY);
+        this.world.canvas.playerSprite.setPosition(this.gridX, this.gridY);
         this.dirX = 5;
         this.dirY = 5;
     }

@@ -42,7 +42,7 @@ public class PlayTest {
             canvas.tileMasks[8 + row] = (byte) 0xFF;
             canvas.tileMasks[50 * 8 + row] = (byte) 0xFF;
         }
-        canvas.cursorSprite = new Sprite(new Image[7], 16, 16);
+        canvas.playerSprite = new Sprite(new Image[7], 16, 16);
         this.game.tileMap = new byte[20][20];
         this.game.nodes = new Animator[2];
         this.game.balloons = new PathMover[1];
