@@ -382,7 +382,7 @@ public class Game implements Runnable {
             setLevel(this.currentLevel + (key == 0 ? -1 : 1));
             this.levelChanged = true;
             this.canvas.dotAnim.sprite.setPosition(this.cursorX << 3, this.cursorY << 3);
-            this.canvas.updateCameraFromPlayer();
+            this.canvas.updateCameraFromCursor();
         } else if (key == 19) {
             int node = tileAt(this.cursorX, this.cursorY);
             if (node == 1 || node == 7 || node == 13 || node == 19) {
@@ -400,7 +400,7 @@ public class Game implements Runnable {
     private void startLevel() {
         resetLevel();
         this.canvas.initMap();
-        this.canvas.updateCameraFromCursor();
+        this.canvas.updateCameraFromPlayer();
         this.state = 3;
     }
 
@@ -434,7 +434,7 @@ public class Game implements Runnable {
                 this.nodes[i].update();
             }
         }
-        this.canvas.updateCameraFromCursor();
+        this.canvas.updateCameraFromPlayer();
         this.playTicks++;
         this.elapsedSecs = this.playTicks / TICKS_PER_SEC;
         if (this.timerRunning && this.elapsedSecs >= this.levelTimes[this.currentLevel]) {

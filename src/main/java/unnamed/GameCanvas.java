@@ -29,8 +29,8 @@ public class GameCanvas extends FullCanvas
   public boolean durationShown;
   public int camX;
   public int camY;
-  public int playerCamX;
-  public int playerCamY;
+  public int cursorCamX;
+  public int cursorCamY;
   public int titleX;
   public int avatarX;
   public int avatarY = 0;
@@ -651,7 +651,7 @@ public class GameCanvas extends FullCanvas
             }
           }
           this.dotAnim.sprite.setPosition(this.engine.cursorX << 3, this.engine.cursorY << 3);
-          updateCameraFromPlayer();
+          updateCameraFromCursor();
           this.dirty = false;
         }
         // Places the dot once, even if dirty was never set.
@@ -659,7 +659,7 @@ public class GameCanvas extends FullCanvas
           this.dotAnim.sprite.setPosition(this.engine.cursorX << 3, this.engine.cursorY << 3);
           this.introDone = true;
         }
-        this.brainLayer.draw(g, -this.playerCamX, -this.playerCamY);
+        this.brainLayer.draw(g, -this.cursorCamX, -this.cursorCamY);
         int node = this.engine.tileAt(this.engine.cursorX, this.engine.cursorY);
 
         String boxText = "";
@@ -776,7 +776,7 @@ public class GameCanvas extends FullCanvas
    * Centres the 96x65 view on the player's tile coordinates offset by 4, clamped to 0..maxCamX and
    * 0..maxCamY.
    */
-  public void updateCameraFromCursor() {
+  public void updateCameraFromPlayer() {
     this.camX = (this.engine.player.getTileX() + 4 - 48);
     this.camY = (this.engine.player.getTileY() + 4 - 32);
     this.camX = (this.camX < 0 ? 0 : this.camX > this.maxCamX ? this.maxCamX : this.camX);
@@ -787,14 +787,14 @@ public class GameCanvas extends FullCanvas
    * Example: cursor (10, 19) gives 80 + 8 - 48 = 40 and 152 + 8 - 32 = 128, which is clamped to
    * 95.
    */
-  public void updateCameraFromPlayer() {
-    this.playerCamX = ((this.engine.cursorX << 3) + 8 - 48);
-    this.playerCamY = ((this.engine.cursorY << 3) + 8 - 32);
+  public void updateCameraFromCursor() {
+    this.cursorCamX = ((this.engine.cursorX << 3) + 8 - 48);
+    this.cursorCamY = ((this.engine.cursorY << 3) + 8 - 32);
 
-    this.playerCamX = (this.playerCamX < 0 ? 0 : this.playerCamX > this.maxCamX ? this.maxCamX : this.playerCamX);
-    this.playerCamY = (this.playerCamY < 0 ? 0 : this.playerCamY > this.maxCamY ? this.maxCamY : this.playerCamY);
+    this.cursorCamX = (this.cursorCamX < 0 ? 0 : this.cursorCamX > this.maxCamX ? this.maxCamX : this.cursorCamX);
+    this.cursorCamY = (this.cursorCamY < 0 ? 0 : this.cursorCamY > this.maxCamY ? this.maxCamY : this.cursorCamY);
 
-    this.brainTiles.setOffset(this.playerCamX, this.playerCamY);
+    this.brainTiles.setOffset(this.cursorCamX, this.cursorCamY);
   }
 
   /**
