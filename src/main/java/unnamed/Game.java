@@ -599,7 +599,7 @@ public class Game implements Runnable {
                             path[i][1] = in.readByte();
                         }
                         byte type = (byte) (id == 32 ? 0 : id == 33 ? 1 : id == 34 ? 5 : 6);
-                        this.balloons[this.balloonCount++] = new PathMover(this, this.balloonImages, this.canvas.introDataB, (byte) 16, type,
+                        this.balloons[this.balloonCount++] = new PathMover(this, this.balloonImages, this.canvas.balloonMasks, (byte) 16, type,
                                 path, x << 3, y << 3, pingPong, speed);
                     }
                 }

@@ -89,7 +89,7 @@ public class GameCanvas extends FullCanvas
   public Image[] mapImages;
   public Image[] brainImages;
   public byte[] tileMasks;
-  public byte[] introDataB;
+  public byte[] balloonMasks;
   private byte[] mapTileData;
   private byte[] brainTileData;
   private String hintText;
@@ -198,7 +198,7 @@ public class GameCanvas extends FullCanvas
       // Reading continues from wherever earlier paints left splashReader, and then it is closed.
       // Later reads in states 0 and 1 throw, and drawReaderImage catches them.
       this.tileMasks = this.splashReader.readByteArray();
-      this.introDataB = this.splashReader.readByteArray();
+      this.balloonMasks = this.splashReader.readByteArray();
       this.introImage = Image.createImage("/intro_scene.png");
       this.splashReader.close();
 
