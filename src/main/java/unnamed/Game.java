@@ -310,7 +310,7 @@ public class Game implements Runnable {
 
     private void menuKey(int key) {
         ListMenu menu = this.state == 7 ? this.canvas.titleMenu : this.state == 8 ? this.canvas.levelMenu
-                : this.state == 12 ? this.canvas.optionsMenu : this.state == 13 ? this.canvas.confirmMenu : this.canvas.helpMenu;
+                : this.state == 12 ? this.canvas.optionsMenu : this.state == 13 ? this.canvas.confirmMenu : this.canvas.clearMenu;
         if (key == 2) {
             menu.selectPrevious();
         } else if (key == 3) {
@@ -369,8 +369,8 @@ public class Game implements Runnable {
     }
 
     private void showMap(boolean nextLevel) {
-        this.canvas.initBrain2();
-        this.canvas.dirty = nextLevel;
+        this.canvas.initBrain();
+        this.canvas.pickNextLevel = nextLevel;
         this.timerRunning = false;
         this.state = 4;
     }
@@ -384,7 +384,7 @@ public class Game implements Runnable {
             this.canvas.dotAnim.sprite.setPosition(this.cursorX << 3, this.cursorY << 3);
             this.canvas.updateCameraFromCursor();
         } else if (key == 19) {
-            int node = tileAt(this.cursorX, this.cursorY);
+            int node = levelAt(this.cursorX, this.cursorY);
             if (node == 1 || node == 7 || node == 13 || node == 19) {
                 this.canvas.levelText.rewind();
                 this.state = 14;
@@ -498,7 +498,7 @@ public class Game implements Runnable {
     /**
      * The level whose cell on the level map is (x, y), or -1.
      */
-    public int tileAt(int x, int y) {
+    public int levelAt(int x, int y) {
         for (int i = 1; i <= 24; i++) {
             if (this.levelX[i] == x && this.levelY[i] == y) {
                 return i;
@@ -646,7 +646,7 @@ public class Game implements Runnable {
      */
     public void onAlarmEnd() {
         this.player.reset();
-        this.canvas.pauseEngine();
+        this.canvas.resetBalloons();
     }
 
     public static int sqrt(int n) {

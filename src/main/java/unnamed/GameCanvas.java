@@ -21,8 +21,8 @@ public class GameCanvas extends FullCanvas
   public BitmapFont fontRenderer;
   public KeyMap inputHandler;
   public boolean repaintNeeded = false;
-  public boolean dirty;
-  public boolean introDone;
+  public boolean pickNextLevel;
+  public boolean dotPlaced;
   public boolean spare1;
   public boolean sceneLoaded;
   public boolean showDuration;
@@ -104,7 +104,7 @@ public class GameCanvas extends FullCanvas
   public ListMenu levelMenu;
   public ListMenu optionsMenu;
   public ListMenu confirmMenu;
-  public ListMenu helpMenu;
+  public ListMenu clearMenu;
   public PagedText levelText;
   public PagedText introText;
   private InputStream cachedStream;
@@ -123,8 +123,8 @@ public class GameCanvas extends FullCanvas
     this.introText = new PagedText(null, null, this.pageWidth, this.pageHeight, this.fontRenderer);
     this.inputHandler = new KeyMap();
     this.random = new Random();
-    this.introDone = false;
-    initSprites();
+    this.dotPlaced = false;
+    initLayout();
     // Menus read StringTable.strings, so BalloonMaze loads the string table before it builds this
     // canvas.
     initMenus();
@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas
   /**
    * Resets every balloon and shows its sprite again, along with the player's.
    */
-  public void pauseEngine() {
+  public void resetBalloons() {
     this.playerSprite.visible = true;
     if (this.engine.hasBalloons) {
       for (int i = 0; i < this.engine.balloonCount; i++) {
@@ -155,7 +155,7 @@ public class GameCanvas extends FullCanvas
     System.gc();
   }
 
-  public void initSprites()
+  public void initLayout()
   {
     this.minCamX = 0;
     // The grid is 20x20 tiles of 8 pixels (160) on a 96x65 screen, so maxCamX = 64 and maxCamY =
@@ -258,7 +258,7 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  public void initBrain2() {
+  public void initBrain() {
     try {
       // A new list is made on each call, so entries from the previous level are dropped.
       this.brainLayer = new DrawableList();
@@ -579,8 +579,8 @@ public class GameCanvas extends FullCanvas
 
     this.confirmMenu = new ListMenu(this.listWidth, this.listHeight, this.fontRenderer);
     this.confirmMenu.setTitleAndItems(StringTable.strings[23], buildMenuItems(13));
-    this.helpMenu = new ListMenu(this.listWidth, this.listHeight, this.fontRenderer);
-    this.helpMenu.setTitleAndItems(StringTable.strings[39], buildMenuItems(18));
+    this.clearMenu = new ListMenu(this.listWidth, this.listHeight, this.fontRenderer);
+    this.clearMenu.setTitleAndItems(StringTable.strings[39], buildMenuItems(18));
   }
 
   public void paint(Graphics g) {
@@ -613,7 +613,7 @@ public class GameCanvas extends FullCanvas
       } else if (this.engine.state == 13) {
         this.confirmMenu.paint(g);
       } else if (this.engine.state == 18) {
-        this.helpMenu.paint(g);
+        this.clearMenu.paint(g);
       } else if (this.engine.state == 15) {
         g.setColor(0);
         g.fillRect(0, 0, 96, 65);
@@ -622,15 +622,15 @@ public class GameCanvas extends FullCanvas
         this.iconSprite.setPosition(0, 65 - this.iconSize);
         this.frontLayer.draw(g, 0, 0);
       } else if ((this.engine.state == 14) || (this.engine.state == 17)) {
-        updateHint(this.engine.tileAt(this.engine.cursorX, this.engine.cursorY));
+        updateHint(this.engine.levelAt(this.engine.cursorX, this.engine.cursorY));
         clipFill(g, 96, 65, 13421823);
 
         this.levelText.drawPage(g, this.textX, this.panelGap);
         this.hudLayer.draw(g, 0, 0);
       } else if (this.engine.state == 4) {
-        // dirty picks the next level. A first play gives 1. A changed level continues from
+        // pickNextLevel moves the cursor on. A first play gives 1. A changed level continues from
         // maxLevel + 1. Otherwise it is currentLevel + 1, and after 24 it wraps to 1.
-        if (this.dirty) {
+        if (this.pickNextLevel) {
           if (this.engine.maxLevel < 1)
           {
             this.engine.setLevel(1);
@@ -652,15 +652,15 @@ public class GameCanvas extends FullCanvas
           }
           this.dotAnim.sprite.setPosition(this.engine.cursorX << 3, this.engine.cursorY << 3);
           updateCameraFromCursor();
-          this.dirty = false;
+          this.pickNextLevel = false;
         }
-        // Places the dot once, even if dirty was never set.
-        if (!this.introDone) {
+        // Places the dot once, even if pickNextLevel was never set.
+        if (!this.dotPlaced) {
           this.dotAnim.sprite.setPosition(this.engine.cursorX << 3, this.engine.cursorY << 3);
-          this.introDone = true;
+          this.dotPlaced = true;
         }
         this.brainLayer.draw(g, -this.cursorCamX, -this.cursorCamY);
-        int node = this.engine.tileAt(this.engine.cursorX, this.engine.cursorY);
+        int node = this.engine.levelAt(this.engine.cursorX, this.engine.cursorY);
 
         String boxText = "";
 
