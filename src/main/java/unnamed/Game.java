@@ -644,7 +644,7 @@ public class Game implements Runnable {
     /**
      * After a pop the balloon starts again at the last checkpoint.
      */
-    public void onAlarmEnd() {
+    public void onPopEnd() {
         this.player.reset();
         this.canvas.resetBalloons();
     }

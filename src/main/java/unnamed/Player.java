@@ -14,7 +14,7 @@ public class Player {
     public int pixelY;
     public int gridX;
     public int gridY;
-    public boolean alerted;
+    public boolean popping;
     private int maxVelX = 60;
     private int maxVelY = 60;
     private int velX;
@@ -41,7 +41,7 @@ public class Player {
 
     /**
      * Eight probe points per animation frame, relative to the getTileX/getTileY position. Frames 5
-     * and 6, used only while alerted, have no probes, so no collisions or pickups are tested then.
+     * and 6, used only while popping, have no probes, so no collisions or pickups are tested then.
      */
     private byte[][][] probeOffsets = {
             {{8,  4 }, { 10, 5 }, {  11, 8 }, { 10, 10 }, { 8, 11 }, { 5, 10 }, { 4, 8 }, { 5, 5 }},
@@ -60,7 +60,7 @@ public class Player {
     }
 
     public void reset() {
-        this.alerted = false;
+        this.popping = false;
         this.frame = 0;
         this.seqIndex = 0;
         this.initFrames();
@@ -119,7 +119,7 @@ public class Player {
             // Each tile mask is 8 bytes, one per row, with bit 7 as the leftmost column. The shift
             // binds before &, so column 2 tests 128 >> 2 = 32.
             if(tileIdx != 50 && (this.world.canvas.tileMasks[(tileIdx << 3) + (py & 7)] & 128 >> (px & 7)) != 0) {
-                this.triggerAlarm();
+                this.pop();
             }
         }
 
@@ -149,7 +149,7 @@ public class Player {
                     // gives 2 and 32.
                     int physIdx = s.frame * (tileBlockSize >> 3) + rowSize * localY + (localX >> 3);
                     if((s.data[physIdx] & 128 >> (localX & 7)) != 0) {
-                        this.triggerAlarm();
+                        this.pop();
                     }
 
                     return;
@@ -184,7 +184,7 @@ public class Player {
     }
 
     private void checkPickup() {
-        if(!this.alerted) {
+        if(!this.popping) {
             byte[][] probes = this.probeOffsets[this.frame];
             int baseX = this.getTileX();
             int baseY = this.getTileY();
@@ -193,7 +193,7 @@ public class Player {
                 int px = baseX + probes[i][0];
                 int py = baseY + probes[i][1];
                 if(this.world.findAnimator((byte)2, px >> 3, py >> 3) != null) {
-                    // Pickups are checked only while not alerted.
+                    // Pickups are checked only while not popping.
                     this.world.state = 16;
                 }
             }
@@ -330,8 +330,8 @@ public class Player {
             this.checkSpriteCollision();
         }
 
-        // Collision runs first, so an alarm raised this update blocks a pickup.
-        if(!this.alerted) {
+        // Collision runs first, so a pop started this update blocks a pickup.
+        if(!this.popping) {
             this.checkPickup();
         }
 
@@ -352,18 +352,18 @@ public class Player {
 
     private void advanceFrame() {
         ++this.seqIndex;
-        if(!this.alerted) {
+        if(!this.popping) {
             if(this.seqIndex == 8) {
                 this.seqIndex = 0;
             }
 
             this.frame = this.frameSeq[this.seqIndex];
         } else {
-            // While alerted, the three-frame sequence plays once, then onAlarmEnd is called and
+            // While popping, the three-frame sequence plays once, then onPopEnd is called and
             // the sequence restarts.
             if(this.seqIndex > 2) {
                 this.seqIndex = 0;
-                this.world.onAlarmEnd();
+                this.world.onPopEnd();
             }
 
             this.frame = this.frameSeq[this.seqIndex];
@@ -371,10 +371,10 @@ public class Player {
 
     }
 
-    private void triggerAlarm() {
+    private void pop() {
         // Fires only once until reset, which restores the normal sequences.
-        if(!this.alerted) {
-            this.alerted = true;
+        if(!this.popping) {
+            this.popping = true;
             this.seqIndex = 0;
             this.frameSeq = new int[]{5, 5, 6};
             this.frameTimings = new int[]{2, 2, 2};

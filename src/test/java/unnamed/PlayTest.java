@@ -66,17 +66,17 @@ public class PlayTest {
     @Test
     public void wallsPopTheBalloonAndItStartsAgainAtTheSpawn() {
         this.player.update();
-        assertFalse("floor is clear", this.player.alerted);
+        assertFalse("floor is clear", this.player.popping);
         this.game.tileMap[6][5] = 50;
         this.player.update();
-        assertFalse("tile 50 is never tested", this.player.alerted);
+        assertFalse("tile 50 is never tested", this.player.popping);
         this.game.tileMap[6][5] = 1;
         this.player.update();
-        assertTrue(this.player.alerted);
-        for (int i = 0; i < 12 && this.player.alerted; i++) {
+        assertTrue(this.player.popping);
+        for (int i = 0; i < 12 && this.player.popping; i++) {
             this.player.update();
         }
-        assertFalse(this.player.alerted);
+        assertFalse(this.player.popping);
         assertEquals(2 << 3, this.player.getTileX());
         assertEquals(2 << 3, this.player.getTileY());
     }
@@ -87,16 +87,16 @@ public class PlayTest {
         this.game.tileMap[6][5] = 1;
         this.player.update();
         assertTrue(checkpoint.active);
-        assertFalse("no wall test while on a checkpoint", this.player.alerted);
+        assertFalse("no wall test while on a checkpoint", this.player.popping);
         assertEquals(6, this.game.spawnX);
         assertEquals(5, this.game.spawnY);
         this.game.nodeCount = 0;
         this.game.tileMap[6][5] = 0;
         node(2, 6, 5);
-        this.player.alerted = true;
+        this.player.popping = true;
         this.player.update();
         assertEquals("no pickup while popping", 3, this.game.state);
-        this.player.alerted = false;
+        this.player.popping = false;
         this.player.update();
         assertEquals(16, this.game.state);
     }
@@ -112,7 +112,7 @@ public class PlayTest {
             this.game.balloonCount = 1;
             this.game.hasBalloons = true;
             this.player.update();
-            assertEquals("type " + type, type == 5, this.player.alerted);
+            assertEquals("type " + type, type == 5, this.player.popping);
         }
     }
 

@@ -207,12 +207,12 @@ public class BalloonMazeTest {
         display().keyReleased(RIGHT);
         assertTrue("the checkpoint is the new start", number(engine(), "spawnX") >= 9);
         display().keyPressed(UP);
-        while (!(Boolean) get(engine(), "player.alerted") && System.currentTimeMillis() < end) {
+        while (!(Boolean) get(engine(), "player.popping") && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         display().keyReleased(UP);
-        assertTrue("the wall pops the balloon", (Boolean) get(engine(), "player.alerted"));
-        while ((Boolean) get(engine(), "player.alerted") && System.currentTimeMillis() < end) {
+        assertTrue("the wall pops the balloon", (Boolean) get(engine(), "player.popping"));
+        while ((Boolean) get(engine(), "player.popping") && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         assertEquals(3, state());
