@@ -34,8 +34,8 @@ public class ForceZone {
      * Bounds are compared against the player's tile coordinates.
      */
     public boolean isTouching() {
-        int i = 0;
-        int j = 0;
+        int farEdge = 0;
+        int nearEdge = 0;
         int top = this.centerY - (this.height >> 1);
         int bottom = this.centerY + (this.height >> 1);
         int left = this.centerX - (this.width >> 1);
@@ -46,43 +46,43 @@ public class ForceZone {
         {
             // Strict bounds: with centerX 100 the player's x must be 101 to 123 and y within 11 of
             // centerY.
-            i = this.centerX + this.width;
-            j = this.centerX;
+            farEdge = this.centerX + this.width;
+            nearEdge = this.centerX;
             if ((this.game.player.getTileY() > top)
                     && (this.game.player.getTileY() < bottom)
-                    && (this.game.player.getTileX() < i)
-                    && (this.game.player.getTileX() > j)) {
+                    && (this.game.player.getTileX() < farEdge)
+                    && (this.game.player.getTileX() > nearEdge)) {
                 return true;
             }
         } else if (this.direction == 1) // left
         {
-            i = this.centerX - this.width;
-            j = this.centerX;
+            farEdge = this.centerX - this.width;
+            nearEdge = this.centerX;
             if ((this.game.player.getTileY() > top)
                     && (this.game.player.getTileY() < bottom)
-                    && (this.game.player.getTileX() > i)
-                    && (this.game.player.getTileX() < j)) {
+                    && (this.game.player.getTileX() > farEdge)
+                    && (this.game.player.getTileX() < nearEdge)) {
                 return true;
             }
         } else if (this.direction == 2) // up
         {
-            i = this.centerY - this.height;
-            j = this.centerY;
+            farEdge = this.centerY - this.height;
+            nearEdge = this.centerY;
 
             if ((this.game.player.getTileX() > left)
                     && (this.game.player.getTileX() < right)
-                    && (this.game.player.getTileY() > i)
-                    && (this.game.player.getTileY() < j)) {
+                    && (this.game.player.getTileY() > farEdge)
+                    && (this.game.player.getTileY() < nearEdge)) {
                 return true;
             }
         } else if (this.direction == 3) // down
         {
-            i = this.centerY + this.height;
-            j = this.centerY;
+            farEdge = this.centerY + this.height;
+            nearEdge = this.centerY;
             if ((this.game.player.getTileX() > left)
                     && (this.game.player.getTileX() < right)
-                    && (this.game.player.getTileY() < i)
-                    && (this.game.player.getTileY() > j)) {
+                    && (this.game.player.getTileY() < farEdge)
+                    && (this.game.player.getTileY() > nearEdge)) {
                 return true;
             }
         }

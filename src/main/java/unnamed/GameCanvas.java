@@ -335,7 +335,7 @@ public class GameCanvas extends FullCanvas
       this.mapTiles.visible = true;
       System.gc();
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
   }

@@ -167,14 +167,14 @@ public class Player {
         for(int i = 0; i < probes.length; ++i) {
             int px = baseX + probes[i][0];
             int py = baseY + probes[i][1];
-            int ta = px >> 3;
-            int tb = py >> 3;
-            Animator animator = this.world.findAnimator((byte)1, ta, tb);
+            int cellX = px >> 3;
+            int cellY = py >> 3;
+            Animator animator = this.world.findAnimator((byte)1, cellX, cellY);
             if(animator != null) {
                 // The interacted cell becomes the new spawn point before the animator is
                 // activated.
-                this.world.spawnX = ta;
-                this.world.spawnY = tb;
+                this.world.spawnX = cellX;
+                this.world.spawnY = cellY;
                 this.world.activate(animator);
                 return true;
             }

@@ -34,13 +34,12 @@ public class Sprite extends Drawable {
         if (this.visible) {
             int clipX = g.getClipX();
             int clipY = g.getClipY();
-            // clipW and clipH hold the right and bottom clip edges, not sizes.
-            int clipW = clipX + g.getClipWidth();
-            int clipH = clipY + g.getClipHeight();
+            int clipRight = clipX + g.getClipWidth();
+            int clipBottom = clipY + g.getClipHeight();
             int drawX = this.x + xOffset;
             int drawY = this.y + yOffset;
             // Skip only when fully outside the clip area; touching an edge still draws.
-            if ((drawX > clipW) || (drawY > clipH) || (drawX + this.width < clipX) || (drawY + this.height < clipY)) {
+            if ((drawX > clipRight) || (drawY > clipBottom) || (drawX + this.width < clipX) || (drawY + this.height < clipY)) {
                 return;
             }
             // frame must be below frames.length.

@@ -35,7 +35,7 @@ public class StringTable
         strings[i] = dataFile.readUTF();
       dataFile.close();
     }
-    catch (Exception localException) {
+    catch (Exception ex) {
     }
   }
 
@@ -53,9 +53,9 @@ public class StringTable
     if (replace == null) {
       return original;
     }
-    int index1 = original.indexOf(pattern);
-    if (index1 > -1) {
-      original = original.substring(0, index1) + replace + original.substring(index1 + pattern.length(), original.length());
+    int index = original.indexOf(pattern);
+    if (index > -1) {
+      original = original.substring(0, index) + replace + original.substring(index + pattern.length(), original.length());
     }
     return original;
   }

@@ -53,7 +53,7 @@ public class BalloonMaze extends MIDlet
     try {
       this.engine.recordStore.closeRecordStore();
       this.engine.pause();
-    } catch (Exception localException) {
+    } catch (Exception ex) {
     }
     // Sits outside the try, so shutdown still runs if closing the record store throws.
     this.engine.shutdown();
