@@ -345,8 +345,7 @@ public class GameCanvas extends FullCanvas
    */
   public void drawReaderImage(Graphics g, ResourceReader reader) {
     try {
-      Image data = reader.readImage();
-      g.drawImage(data, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(reader.readImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -476,7 +475,6 @@ public class GameCanvas extends FullCanvas
 
     int pad = 4;
     int borderWidth = 2;
-    int cornerR = 5;
     int inset = pad - borderWidth;
 
     if (drawBackground)
@@ -535,8 +533,6 @@ public class GameCanvas extends FullCanvas
     }
     else if (topState == 12)
     {
-      String score = "";
-
       this.menuItems = new String[3];
       this.menuItems[0] = StringTable.strings[20];
 

@@ -29,8 +29,7 @@ public class ResourceReader extends DataInputStream
    * Block layout: an int length, then that many bytes.
    */
   public byte[] readByteArray() throws IOException {
-    byte[] imageData = null;
-    imageData = new byte[readInt()];
+    byte[] imageData = new byte[readInt()];
     readFully(imageData);
     return imageData;
   }

@@ -7,8 +7,7 @@ public class StringTable
   public static String[] strings = null;
 
   public static String lookup(int index, String[] args) {
-    String s = strings[index];
-    return replaceTokens(s, args);
+    return replaceTokens(strings[index], args);
   }
 
   /**
