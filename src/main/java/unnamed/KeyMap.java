@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Mapeamento de teclas pressionadas
  *
@@ -54,8 +56,7 @@ public class KeyMap {
     }
 
     /**
-     * Maps key codes to slots 0–19. Unmapped codes give -1 and are ignored by setKeyState. Codes
-     * 49–57 are the characters '1' to '9'.
+     * Maps key codes to slots 0–19. Unmapped codes give -1 and are ignored by setKeyState.
      */
     public int getKeyIndex(int key) {
         switch (key) {
@@ -75,23 +76,23 @@ public class KeyMap {
                 return 3;
             case -1: //seta cima
                 return 2;
-            case 49: //1
+            case Canvas.KEY_NUM1:
                 return 6;
-            case 50: //2
+            case Canvas.KEY_NUM2:
                 return 7;
-            case 51: //3
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52: //4
+            case Canvas.KEY_NUM4:
                 return 9;
-            case 53: //5
+            case Canvas.KEY_NUM5:
                 return 10;
-            case 54: //6
+            case Canvas.KEY_NUM6:
                 return 11;
-            case 55: //7
+            case Canvas.KEY_NUM7:
                 return 12;
-            case 56: //8
+            case Canvas.KEY_NUM8:
                 return 13;
-            case 57: //9
+            case Canvas.KEY_NUM9:
                 return 14;
             default:
                 return -1;
